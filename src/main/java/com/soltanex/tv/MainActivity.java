@@ -53,8 +53,8 @@ import support.VpnStoppedTask;
 public final class MainActivity extends k_2 {
 
     private static final String PREFS_NAME = "vpnr_tv";
-    private static final String KEY_UUID = "linked_uuid";
-    private static final long POLL_INTERVAL_MS = 3000L;
+    public static final String KEY_UUID = "linked_uuid";
+    public static final long POLL_INTERVAL_MS = 3000L;
     private static final String TAG = "VpnrTV";
 
     /**
