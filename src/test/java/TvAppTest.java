@@ -138,6 +138,7 @@ public class TvAppTest {
         connect();
         TvVpnService service = TvHost.service.get();
         assertNotNull(org.robolectric.Shadows.shadowOf(service).getLastForegroundNotification());
+        assertEquals(tv.get().getString(R.string.vpn_connected), TvHost.notification().extras.getString("android.title"));
         JSONObject xray = new JSONObject(Files.readString(new File(service.getCacheDir(), "xray.json").toPath()));
         assertEquals(uuid(), xray.getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings")
                 .getJSONArray("vnext").getJSONObject(0).getJSONArray("users").getJSONObject(0).getString("id"));
