@@ -161,6 +161,7 @@ public class TvAppTest {
         TvHost.until(() -> false, 1000);
         assertNull(TvHost.service);
         assertTrue(shows(R.id.vpnStatusText, R.string.vpn_disconnected));
+        assertTrue(shows(R.id.vpnTrafficText, R.string.traffic_none));
     }
 
     @Test
