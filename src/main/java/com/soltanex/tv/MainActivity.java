@@ -185,7 +185,8 @@ public final class MainActivity extends k_2 {
             case KeyEvent.KEYCODE_DPAD_CENTER:
             case KeyEvent.KEYCODE_ENTER:
                 // The same key toggles the VPN when paired and asks for a fresh code otherwise. It
-                // is always consumed.
+                // is always consumed, and a held key acts once.
+                if (event != null && event.getRepeatCount() > 0) return true;
                 if (hasUuid()) toggleVpn();
                 else generateNewCode();
                 return true;
