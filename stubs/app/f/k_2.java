@@ -15,9 +15,9 @@ import java.util.function.Consumer;
 
 public class k_2 extends Activity {
 
-    private final List<Consumer<Object>> resultCallbacks = new ArrayList<>();
+    private final List<Consumer<a_2>> resultCallbacks = new ArrayList<>();
 
-    public c_2 registerForActivityResult(r_2 contract, Consumer<Object> callback) {
+    public c_2 registerForActivityResult(r_2 contract, Consumer<a_2> callback) {
         int requestCode = resultCallbacks.size();
         resultCallbacks.add(callback);
         return input -> startActivityForResult(input, requestCode);

@@ -75,7 +75,7 @@ public final class MainActivity extends k_2 {
     public TextView codeTextView;
     public TextView timerTextView;
     private TextView instructionTextView;
-    public android.widget.ImageView qrCodeImage;
+    public ImageView qrCodeImage;
 
     private LinearLayout vpnContainer;
     public TextView vpnStatusText;
@@ -94,7 +94,7 @@ public final class MainActivity extends k_2 {
      */
     private final c_2 vpnPermissionLauncher =
             registerForActivityResult(new r_2(2), result -> {
-                if (((b.a_2) result).a == RESULT_OK) startVpn();
+                if (result.a == RESULT_OK) startVpn();
             });
 
     @Override
@@ -109,17 +109,17 @@ public final class MainActivity extends k_2 {
         setContentView(R.layout.activity_main);
 
         // Pairing screen
-        pairingContainer  = (LinearLayout) findViewById(R.id.pairingContainer);
-        codeTextView      = (TextView) findViewById(R.id.codeTextView);
-        timerTextView     = (TextView) findViewById(R.id.timerTextView);
-        instructionTextView = (TextView) findViewById(R.id.instructionTextView);
-        qrCodeImage       = (ImageView) findViewById(R.id.qrCodeImage);
+        pairingContainer  = findViewById(R.id.pairingContainer);
+        codeTextView      = findViewById(R.id.codeTextView);
+        timerTextView     = findViewById(R.id.timerTextView);
+        instructionTextView = findViewById(R.id.instructionTextView);
+        qrCodeImage       = findViewById(R.id.qrCodeImage);
 
         // VPN screen
-        vpnContainer      = (LinearLayout) findViewById(R.id.vpnContainer);
-        vpnStatusText     = (TextView) findViewById(R.id.vpnStatusText);
-        vpnTrafficText    = (TextView) findViewById(R.id.vpnTrafficText);
-        vpnHintText       = (TextView) findViewById(R.id.vpnHintText);
+        vpnContainer      = findViewById(R.id.vpnContainer);
+        vpnStatusText     = findViewById(R.id.vpnStatusText);
+        vpnTrafficText    = findViewById(R.id.vpnTrafficText);
+        vpnHintText       = findViewById(R.id.vpnHintText);
 
         // Must come after every view is bound, because both screens use them.
         showCorrectScreen();
