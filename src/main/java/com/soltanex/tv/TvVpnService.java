@@ -46,9 +46,8 @@ public final class TvVpnService extends VpnService implements ProtectSocket {
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
-        // 2 is START_NOT_STICKY. A null intent or an unknown action does nothing, and the service
-        // is not recreated.
-        if (action == null) return 2;
+        // A null intent or an unknown action does nothing, and the service is not recreated.
+        if (action == null) return START_NOT_STICKY;
         switch (action) {
             case ACTION_START: {
                 b_2.f();
@@ -58,15 +57,14 @@ public final class TvVpnService extends VpnService implements ProtectSocket {
                 // before the worker thread brings up the tunnel.
                 startForeground(NOTIFICATION_ID, buildNotification("Подключение...", "VPNR TV"));
                 new Thread(new VpnServiceRunnable(this, 1)).start();
-                // 3 is START_REDELIVER_INTENT: if the process is killed, the start intent is
-                // delivered again.
-                return 3;
+                // If the process is killed, the start intent is delivered again.
+                return START_REDELIVER_INTENT;
             }
             case ACTION_STOP:
                 new Thread(new VpnServiceRunnable(this, 0)).start();
                 break;
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     /**
@@ -148,7 +146,7 @@ public final class TvVpnService extends VpnService implements ProtectSocket {
     }
 
     public final void startXray() throws IOException, InterruptedException {
-        SharedPreferences prefs = getSharedPreferences("vpnr_tv", 0);
+        SharedPreferences prefs = getSharedPreferences("vpnr_tv", MODE_PRIVATE);
         // Uses the same prefs file and key that MainActivity writes.
         String uuid = prefs.getString("linked_uuid", "");
         if (uuid == null) uuid = "";
