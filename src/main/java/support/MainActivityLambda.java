@@ -4,10 +4,10 @@ import android.provider.Settings;
 
 import com.soltanex.tv.MainActivity;
 
-import java.util.function.Supplier;
+import kotlin.jvm.functions.Function0;
 
 /** The activity's deferred value: the TV's device id (Settings.Secure ANDROID_ID). */
-public final class MainActivityLambda implements Supplier<Object> {
+public final class MainActivityLambda implements Function0<String> {
 
     private final MainActivity activity;
 
@@ -16,7 +16,7 @@ public final class MainActivityLambda implements Supplier<Object> {
     }
 
     @Override
-    public Object get() {
+    public String invoke() {
         return Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }

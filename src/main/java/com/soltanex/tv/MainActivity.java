@@ -1,8 +1,5 @@
 package com.soltanex.tv;
 
-import Y.a_2;
-import Y.e_2;
-
 import a0.i_2;
 
 import android.content.Intent;
@@ -26,6 +23,9 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import f.k_2;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 import r0.M_2;
 import r0.N_2;
@@ -69,7 +69,7 @@ public final class MainActivity extends k_2 {
         scope = new t0.c_2(context.g(p_2.b) == null ? context.d(new P_2(null)) : context);
     }
 
-    private final a_2 deviceIdDelegate = new e_2(new MainActivityLambda(this, 0));
+    private final Lazy<String> deviceIdDelegate = LazyKt.lazy(new MainActivityLambda(this, 0));
 
     private LinearLayout pairingContainer;
     public TextView codeTextView;
@@ -367,6 +367,6 @@ public final class MainActivity extends k_2 {
     }
 
     public String getTvDeviceId() {
-        return (String) ((e_2) deviceIdDelegate).a();
+        return deviceIdDelegate.getValue();
     }
 }

@@ -1,7 +1,5 @@
 package com.soltanex.tv;
 
-import B.c_2;
-
 import D.b_2;
 
 import android.app.Notification;
@@ -18,6 +16,9 @@ import hev.htproxy.TProxyService;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import kotlin.io.FilesKt;
 
 import support.VpnServiceRunnable;
 
@@ -194,7 +195,7 @@ public final class TvVpnService extends VpnService implements ProtectSocket {
         }
 
         File configFile = new File(getCacheDir(), "xray.json");
-        c_2.N(configFile, config.toString());
+        FilesKt.writeText(configFile, config.toString(), StandardCharsets.UTF_8);
         // Set before starting, so sockets Xray opens are passed to protect() and bypass the
         // tunnel.
         Vpnr.setProtectFunc(this);
@@ -218,8 +219,8 @@ public final class TvVpnService extends VpnService implements ProtectSocket {
         // hevRunning stays false.
         if (xrayRunning && tunFd != null) {
             File configFile = new File(getCacheDir(), "hev.yml");
-            c_2.N(configFile,
-                    "tunnel:\n  name: tun0\n  mtu: 1500\n  multi-queue: false\n  ipv4: 10.0.0.2\n\nsocks5:\n  address: 127.0.0.1\n  port: 10808\n  udp: 'udp'\n\nmisc:\n  connect-timeout: 5000\n  read-write-timeout: 60000\n  log-level: warn");
+            FilesKt.writeText(configFile,
+                    "tunnel:\n  name: tun0\n  mtu: 1500\n  multi-queue: false\n  ipv4: 10.0.0.2\n\nsocks5:\n  address: 127.0.0.1\n  port: 10808\n  udp: 'udp'\n\nmisc:\n  connect-timeout: 5000\n  read-write-timeout: 60000\n  log-level: warn", StandardCharsets.UTF_8);
             // The fd still belongs to this service. closeTun closes it only after hev has been
             // stopped.
             TProxyService.INSTANCE.TProxyStartService(configFile.getAbsolutePath(), tunFd);
